@@ -72,7 +72,7 @@ object SegmentMuxer {
         heldAudio.clear(); heldAudioBytes = 0
     }
 
-    fun isOpen(): Boolean = synchronized(lock) { open }
+    val isOpen: Boolean get() = synchronized(lock) { open }
     fun hasAudioTrack(): Boolean = synchronized(lock) { audioTrack >= 0 }
     fun publishVideoFormat(fmt: MediaFormat) = synchronized(lock) {
         // The first format wins. Later publishes are ignored until begin() clears it.

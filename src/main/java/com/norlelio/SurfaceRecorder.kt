@@ -102,7 +102,7 @@ object SurfaceRecorder {
     }
 
     // ---- public surface ---------------------------------------------------
-    val isRecording: Boolean get() = codec != null && !stopRequested
+    fun isRecording(): Boolean = codec != null && !stopRequested
 
     /** The recording clock origin (system nanos). 0 until the encoder target is bound. */
     fun videoOriginNs(): Long = startNs
