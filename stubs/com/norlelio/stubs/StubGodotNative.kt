@@ -13,7 +13,6 @@ import org.godotengine.godot.plugin.GodotPlugin
 import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
 
 /** What Godot's render thread hands to the GL hooks: its GL (unused by the plugin) and config. */
@@ -46,10 +45,9 @@ class StubGodotPlugin {
             emitted.add(line)
         }
 
-        @JvmStatic @Resetter
+        /** A new app process (each test is one): no registrations, and no plugin registry yet. */
         fun reset() {
             registered.clear(); emitted.clear()
-            // A new test is a new app process: Godot builds its plugin registry again.
             ReflectionHelpers.setStaticField(GodotPluginRegistry::class.java, "instance", null)
         }
     }
