@@ -424,6 +424,8 @@ object SurfaceRecorder {
                             if (!SegmentMuxer.isOpen) {
                                 stashVideo(buf, info)
                             } else {
+                                // The audio drain may have opened the mux: held samples go first.
+                                flushStash()
                                 // Cuts only at a keyframe while a roll is pending. With
                                 // KEY_I_FRAME_INTERVAL = 1, one should follow within about a
                                 // second even if the sync request fails.
