@@ -1,7 +1,7 @@
 // Stand-in for the GPU's EGL (android.opengl.EGL14, EGLExt), which Robolectric leaves empty: the
 // EGL_NO_* handles, a current display/context/surface as on Godot's GL thread, Godot's config and
-// shared contexts, window surfaces for the Surfaces registered with attach(), and swaps that hand
-// each frame to that Surface's owner. (It replaces Robolectric's ShadowEGL14, one shadow a class.)
+// shared contexts, window surfaces of the size that attach() gave their Surface, and swaps that
+// hand each frame to that Surface's owner. (It replaces Robolectric's ShadowEGL14, one shadow a class.)
 package com.norlelio.stubs
 
 import android.opengl.EGL14
@@ -100,10 +100,12 @@ class StubEGL14 {
 
         @JvmStatic @Implementation
         fun eglCreateWindowSurface(dpy: EGLDisplay, config: EGLConfig, win: Any?, attribs: IntArray, offset: Int): EGLSurface {
-            if (win !is Surface || !win.isValid || !windows.containsKey(win)) {
+            if (win !is Surface || !win.isValid) {
                 fail(EGL14.EGL_BAD_NATIVE_WINDOW)
                 return EGL14.EGL_NO_SURFACE
             }
+            // A Surface nobody sized has a SurfaceTexture's default buffer of 1x1.
+            windows.putIfAbsent(win, Window(1, 1) {})
             val h = nextHandle.incrementAndGet()
             eglSurfaces[h] = win
             return handle(EGLSurface::class.java, h)

@@ -1,6 +1,7 @@
 package com.norlelio
 
 import android.graphics.SurfaceTexture
+import android.opengl.EGL14
 import android.view.Surface
 import com.norlelio.stubs.StubEGL14
 import com.norlelio.stubs.stubEglConfig
@@ -19,13 +20,16 @@ class EglBridgeTest : GodotTestBase() {
 
     @Test
     fun aFailedAcquireWaitsForTheNextPublishAndADeadTargetIsDropped() {
+        val godot = Triple(EGL14.eglGetCurrentDisplay(), EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW), EGL14.eglGetCurrentContext())
         EglBridge.setSourceTexture(3, 8, 8)
-        val surface = Surface(SurfaceTexture(0))
+        val surface = Surface(SurfaceTexture(0)).also { StubEGL14.attach(it, 320, 240) }
+        val window = StubEGL14.windowOf(surface)!!
+        plugin.onGLSurfaceCreated(stubGl10, stubEglConfig)
+        EGL14.eglMakeCurrent(EGL14.EGL_NO_DISPLAY, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
         EglBridge.publishSurface(surface)
         draw(1)
-        StubEGL14.attach(surface, 320, 240)
+        EGL14.eglMakeCurrent(godot.first, godot.second, godot.second, godot.third)
         draw(2)
-        val window = StubEGL14.windowOf(surface)!!
         assertEquals(0, window.frames)
         EglBridge.publishSurface(surface)
         draw(2)
