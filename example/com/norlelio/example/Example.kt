@@ -47,7 +47,8 @@ fun main() {
 private var logged = 0
 
 /** Prints a call and its answer, then what the plugin logged meanwhile. */
-private fun <T> call(what: String, block: () -> T): T = block().also { println("$what -> $it"); pluginLog() }
+private fun <T> call(what: String, block: () -> T): T =
+    block().also { println("$what -> ${if (it == Unit) "done" else it}"); pluginLog() }
 
 private fun pluginLog() {
     val logs = ShadowLog.getLogs()
@@ -176,6 +177,7 @@ class GodotRun {
         hdmi = call("addDisplay()") { addHdmi() }
         idle(); idle()
         Thread.sleep(500)
+        call("getDisplayInfo()") { plugin.getDisplayInfo() }
         call("stopTextureOutput()") { plugin.stopTextureOutput() }
         idle()
         rendering.set(false)
