@@ -5,10 +5,8 @@ package com.norlelio.example
 
 import android.app.Presentation
 import android.content.Intent
-import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Looper
-import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
@@ -17,6 +15,7 @@ import com.norlelio.PresentationPlugin
 import com.norlelio.stubs.StubGodotHost
 import com.norlelio.stubs.StubGodotPlugin
 import com.norlelio.stubs.StubVideoEncoder
+import com.norlelio.stubs.plugHdmiDisplay
 import com.norlelio.stubs.stubEglConfig
 import com.norlelio.stubs.stubGl10
 import java.io.File
@@ -31,7 +30,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
@@ -64,13 +62,6 @@ private fun <T : View> find(v: View, type: Class<T>): T? = when {
     else -> null
 }
 
-private fun addHdmi(): Int {
-    val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL)
-    val dm = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)!!
-    shadowOf(dm.getDisplay(id)).apply { setFlags(Display.FLAG_PRESENTATION); setName("HDMI") }
-    return id
-}
-
 /** Godot's part, run by Robolectric's runner (Android's host here). */
 @RunWith(RobolectricTestRunner::class)
 class GodotRun {
@@ -94,7 +85,7 @@ class GodotRun {
         // 2. Displays, before and after an HDMI presentation display is plugged in.
         call("getDisplayInfo()") { plugin.getDisplayInfo() }
         call("playOnHdmi($video)") { plugin.playOnHdmi(video) }
-        var hdmi = addHdmi()
+        var hdmi = plugHdmiDisplay()
         call("getDisplayInfo()") { plugin.getDisplayInfo() }
 
         // 3. The looping muted video on the HDMI display.
@@ -174,7 +165,7 @@ class GodotRun {
         // 10. The HDMI cable pulled and plugged back in, then the mirror stopped.
         call("removeDisplay($hdmi)") { ShadowDisplayManager.removeDisplay(hdmi) }
         idle()
-        hdmi = call("addDisplay()") { addHdmi() }
+        hdmi = call("addDisplay()") { plugHdmiDisplay() }
         idle(); idle()
         Thread.sleep(500)
         call("getDisplayInfo()") { plugin.getDisplayInfo() }

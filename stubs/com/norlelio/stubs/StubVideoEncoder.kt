@@ -29,8 +29,9 @@ class StubVideoEncoder : ShadowMediaCodec() {
     @Implementation
     fun createInputSurface(): Surface {
         val format = codec.inputFormat
-        val perKey = format.getInteger(MediaFormat.KEY_FRAME_RATE) * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL)
-        val frameBytes = format.getInteger(MediaFormat.KEY_BIT_RATE) / 8 / format.getInteger(MediaFormat.KEY_FRAME_RATE)
+        val fps = format.getInteger(MediaFormat.KEY_FRAME_RATE)
+        val perKey = fps * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL)
+        val frameBytes = format.getInteger(MediaFormat.KEY_BIT_RATE) / 8 / fps
         val surface = Surface(SurfaceTexture(0))
         StubEGL14.attach(surface, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)) { ns ->
             val key = framesSinceKey < 0 || framesSinceKey + 1 >= perKey || syncRequested

@@ -1,10 +1,8 @@
 package com.norlelio
 
 import android.os.Looper
-import android.view.Display
 import android.view.View
 import android.view.ViewGroup
-import android.hardware.display.DisplayManager
 import com.norlelio.stubs.StubGodotHost
 import com.norlelio.stubs.StubGodotPlugin
 import com.norlelio.stubs.StubVideoEncoder
@@ -15,7 +13,6 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowStatFs
 
 /** Godot's part, as the example plays it: the host activity, Godot's registry, the plugin. */
@@ -40,13 +37,6 @@ abstract class GodotTestBase {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    fun addHdmi(): Int {
-        val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL)
-        val dm = host.getSystemService(DisplayManager::class.java)!!
-        shadowOf(dm.getDisplay(id)).apply { setFlags(Display.FLAG_PRESENTATION); setName("HDMI") }
-        return id
-    }
 
     fun disk(dir: File, free: Long, total: Long = 4L shl 30) {
         dir.mkdirs()

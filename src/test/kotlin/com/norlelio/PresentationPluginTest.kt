@@ -10,6 +10,7 @@ import androidx.media3.ui.PlayerView
 import com.norlelio.stubs.StubEGL14
 import com.norlelio.stubs.StubGodotPlugin
 import com.norlelio.stubs.stubEglConfig
+import com.norlelio.stubs.plugHdmiDisplay
 import com.norlelio.stubs.stubGl10
 import java.io.File
 import org.godotengine.godot.Godot
@@ -38,14 +39,14 @@ class PresentationPluginTest : GodotTestBase() {
     @Test
     fun displayInfoListsAllAndPresentationDisplays() {
         assertEquals("all=[0:Built-in screen] presentation=[]", plugin.getDisplayInfo())
-        val id = addHdmi()
+        val id = plugHdmiDisplay()
         assertEquals("all=[0:Built-in screen; $id:HDMI] presentation=[$id:HDMI]", plugin.getDisplayInfo())
     }
 
     @Test
     fun playOnHdmiLoopsAMutedZoomedVideoUntilStopped() {
         assertEquals("no-presentation-display", plugin.playOnHdmi("/v/clip.mp4"))
-        val id = addHdmi()
+        val id = plugHdmiDisplay()
         assertEquals("ok:$id:HDMI", plugin.playOnHdmi("/v/clip.mp4"))
         val pres = ShadowDialog.getLatestDialog() as Presentation
         val view = find(pres.window!!.decorView, PlayerView::class.java)!!
@@ -64,25 +65,25 @@ class PresentationPluginTest : GodotTestBase() {
     fun textureOutputFollowsTheDisplaySurfaceAndComesBackWithTheDisplay() {
         plugin.onRegisterPluginWithGodotNative()
         assertEquals("no-presentation-display", plugin.startTextureOutput())
-        val id = addHdmi()
+        val id = plugHdmiDisplay()
         assertTrue(plugin.startTextureOutput().startsWith("ok:$id:HDMI:1920x1080@"))
         idle()
         assertEquals(listOf("texture_output_ready(1920, 1080)"), emitted)
         ShadowDisplayManager.removeDisplay(id); idle()
         assertEquals("texture_output_lost()", emitted.last())
-        addHdmi(); idle(); idle()
+        plugHdmiDisplay(); idle(); idle()
         assertEquals("texture_output_ready(1920, 1080)", emitted.last())
         plugin.stopTextureOutput(); idle()
         assertEquals("texture_output_lost()", emitted.last())
-        addHdmi(); idle(); idle()
+        plugHdmiDisplay(); idle(); idle()
         assertEquals(4, emitted.size)
     }
 
     @Test
     fun mirrorIsRebuiltOnResumeAndLeftForGoodByVideoPlayback() {
         plugin.onRegisterPluginWithGodotNative()
-        val first = addHdmi()
-        val second = addHdmi()
+        val first = plugHdmiDisplay()
+        val second = plugHdmiDisplay()
         plugin.startTextureOutput(); idle()
         ShadowDisplayManager.removeDisplay(first); idle()
         host.godot.onResume(host); idle()
@@ -90,13 +91,13 @@ class PresentationPluginTest : GodotTestBase() {
         assertEquals(second, ShadowDialog.getLatestDialog().let { (it as Presentation).display.displayId })
         plugin.playOnHdmi("/v/clip.mp4"); idle()
         assertEquals("texture_output_lost()", emitted.last())
-        host.godot.onResume(host); addHdmi(); idle(); idle()
+        host.godot.onResume(host); plugHdmiDisplay(); idle(); idle()
         assertEquals("texture_output_lost()", emitted.last())
     }
 
     @Test
     fun eachFrameBlitsTheSourceTextureIntoTheMirror() {
-        addHdmi()
+        plugHdmiDisplay()
         plugin.startTextureOutput(); idle()
         val pres = ShadowDialog.getLatestDialog() as Presentation
         val mirror = StubEGL14.windowOf(find(pres.window!!.decorView, SurfaceView::class.java)!!.holder.surface)!!
