@@ -154,9 +154,9 @@ class GodotRun {
         // 9. Handing a part to a player and to the share sheet.
         val started = shadowOf(host)
         call("openRecording(${parts[0].name})") { plugin.openRecording(parts[0].path) }
-        started.nextStartedActivity.let { println("  started ${it.action} ${it.data}") }
+        started.nextStartedActivity?.let { println("  started ${it.action} ${it.data}") }
         call("shareRecording(${parts[0].name})") { plugin.shareRecording(parts[0].path) }
-        started.nextStartedActivity.let {
+        started.nextStartedActivity?.let {
             val send = it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             println("  started ${it.action} with ${send.action} ${send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)}")
         }
