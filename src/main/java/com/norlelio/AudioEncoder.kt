@@ -84,10 +84,10 @@ object AudioEncoder {
                 setInteger(MediaFormat.KEY_BIT_RATE, bitrateKbps * 1000)
                 setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 32768)
             }
-            val c = MediaCodec.createEncoderByType(MIME)
+            // Stored at once, so release() frees it if configure or start throws.
+            val c = MediaCodec.createEncoderByType(MIME).also { codec = it }
             c.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             c.start()
-            codec = c
             running = true
             startFeeder()
             startDrain()

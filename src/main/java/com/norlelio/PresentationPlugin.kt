@@ -73,7 +73,7 @@ class PresentationPlugin(godot: Godot) : GodotPlugin(godot) {
             try {
                 // Leaving mirror mode first — otherwise the mirror Presentation would
                 // stay up on the HDMI display.
-                if (texPresentation != null) {
+                if (texModeWanted || texPresentation != null) {
                     // Cleared first so the display listener and onMainResume do not rebuild the
                     // mirror after it is dismissed.
                     texModeWanted = false
@@ -86,9 +86,12 @@ class PresentationPlugin(godot: Godot) : GodotPlugin(godot) {
                 if (presentation == null || currentDisplayId != targetDisplay.displayId) {
                     presentation?.dismiss()
                     player?.release()
+                    // Cleared at once, so a failed build below leaves no dismissed or released
+                    // object behind; the new player is kept from its build on, for release.
+                    presentation = null; player = null
 
                     val p = Presentation(act, targetDisplay)
-                    val exo = ExoPlayer.Builder(p.context).build()
+                    val exo = ExoPlayer.Builder(p.context).build().also { player = it }
                     exo.volume = 0f  // mute
                     exo.repeatMode = Player.REPEAT_MODE_ONE
 
@@ -188,6 +191,7 @@ class PresentationPlugin(godot: Godot) : GodotPlugin(godot) {
             texPresentation?.dismiss()
             texPresentation = null
             texDisplayId = -1
+            unregisterDisplayListener()
         }
     }
 
@@ -360,6 +364,12 @@ class PresentationPlugin(godot: Godot) : GodotPlugin(godot) {
         dm.registerDisplayListener(l, Handler(Looper.getMainLooper()))
     }
 
+    private fun unregisterDisplayListener() {
+        val l = displayListener ?: return
+        (activity?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.unregisterDisplayListener(l)
+        displayListener = null
+    }
+
     // --- GL hooks, called on Godot's render thread ---
 
     override fun onGLSurfaceCreated(gl: javax.microedition.khronos.opengles.GL10, config: javax.microedition.khronos.egl.EGLConfig) {
@@ -382,6 +392,11 @@ class PresentationPlugin(godot: Godot) : GodotPlugin(godot) {
         if (texModeWanted && texPresentation == null) {
             startTextureOutput()
         }
+    }
+
+    override fun onMainDestroy() {
+        super.onMainDestroy()
+        unregisterDisplayListener()
     }
 
     @UsedByGodot

@@ -190,12 +190,13 @@ object SegmentMuxer {
 
     private fun openLocked(): Boolean {
         val vf = videoFormat ?: return false
+        var made: MediaMuxer? = null
         return try {
             // The number is consumed even when opening fails, so a retry writes the next partNN
             // name. %02d gives part01, and part100 past 99.
             segmentIndex++
             val f = File(dir, "part%02d.mp4".format(segmentIndex))
-            val mux = MediaMuxer(f.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            val mux = MediaMuxer(f.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).also { made = it }
             videoTrack = mux.addTrack(vf)
             audioTrack = if (wantAudio) audioFormat?.let { mux.addTrack(it) } ?: -1 else -1
             // MediaMuxer only accepts addTrack before start(), so every track must be added above.
@@ -209,6 +210,8 @@ object SegmentMuxer {
         } catch (e: Exception) {
             Log.e(TAG, "openSegment failed: ${e.message}", e)
             lastError = "segment-open:${e.message}"
+            // The muxer made before the failure is freed, closing its output file.
+            try { made?.release() } catch (_: Exception) {}
             open = false
             false
         }

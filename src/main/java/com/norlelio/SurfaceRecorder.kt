@@ -166,11 +166,11 @@ object SurfaceRecorder {
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)   // per-second keyframes -> tight cut points
                 setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
             }
-            val enc = MediaCodec.createEncoderByType(mime)
+            // Stored at once, so hardRelease() frees it if configure or start throws.
+            val enc = MediaCodec.createEncoderByType(mime).also { codec = it }
             enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             val surface = enc.createInputSurface()
             enc.start()
-            codec = enc
 
             // Audio failure degrades to a video-only recording.
             if (audioEnabled) {
@@ -271,15 +271,27 @@ object SurfaceRecorder {
         if (releasePending) {
             releasePending = false
             GlBlitter.release(target); target = null
-            // Bumping the generation while clearing pendingSurface, and marking that generation as
-            // bound, stops the next drawFrame from seeing a changed generation and trying to bind
-            // a surface again.
-            val g = synchronized(lock) { pendingSurface = null; ++generation }
+            // Bumping the generation while releasing and clearing pendingSurface, and marking that
+            // generation as bound, stops the next drawFrame from seeing a changed generation and
+            // trying to bind a surface again.
+            val g = synchronized(lock) { pendingSurface?.release(); pendingSurface = null; ++generation }
             boundGeneration = g
             // The codec and audio encoder are freed here on the GL thread, only after the EGL
             // target on the encoder surface has been released. Until then codec stays non-null, so
             // start() keeps answering "already-recording".
             hardRelease()
+            return
+        }
+
+        // EOS goes through the input surface, so it is signalled from the thread that owns the
+        // surface. Nothing more is blitted after the stop request. It is signalled even
+        // without a live target or a texture, so the drain can still finalize the files.
+        if (stopRequested) {
+            if (!eosSignalled) {
+                eosSignalled = true
+                try { codec?.signalEndOfInputStream(); Log.i(TAG, "EOS signalled after $runFrames frames") }
+                catch (e: Exception) { Log.w(TAG, "signalEndOfInputStream: ${e.message}") }
+            }
             return
         }
 
@@ -292,16 +304,6 @@ object SurfaceRecorder {
             return
         }
         if (texId == 0) return
-        // EOS goes through the input surface, so it is signalled from the thread that owns the
-        // surface. Nothing more is blitted after the stop request.
-        if (stopRequested) {
-            if (!eosSignalled) {
-                eosSignalled = true
-                try { codec?.signalEndOfInputStream(); Log.i(TAG, "EOS signalled after $runFrames frames") }
-                catch (e: Exception) { Log.w(TAG, "signalEndOfInputStream: ${e.message}") }
-            }
-            return
-        }
         val blit = GlBlitter.blit(t, texId, flipY, System.nanoTime() - startNs)
         // A negative result means the blit failed. Such frames are not counted.
         if (blit < 0L) return   // blit failed

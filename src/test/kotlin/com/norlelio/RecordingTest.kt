@@ -1,6 +1,7 @@
 package com.norlelio
 
 import android.media.MediaCrypto
+import android.opengl.EGL14
 import android.media.MediaFormat
 import android.view.Surface
 import java.io.ByteArrayOutputStream
@@ -13,6 +14,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.norlelio.stubs.stubEglConfig
+import com.norlelio.stubs.stubGl10
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
@@ -114,5 +117,20 @@ class RecordingTest : GodotTestBase() {
         disk(dir, 10L shl 20)
         drawUntil { plugin.getRecorderStats().startsWith("idle") }
         assertEquals("idle|0|0|0|0||disk-full|0", plugin.getRecorderStats())
+    }
+
+    @Test
+    fun aPassWhoseEncoderSurfaceFailedToBindStillStops() {
+        val godot = Triple(EGL14.eglGetCurrentDisplay(), EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW), EGL14.eglGetCurrentContext())
+        plugin.onGLSurfaceCreated(stubGl10, stubEglConfig)
+        assertTrue(start().startsWith("ok:"))
+        EGL14.eglMakeCurrent(EGL14.EGL_NO_DISPLAY, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+        frames(1)
+        EGL14.eglMakeCurrent(godot.first, godot.second, godot.second, godot.third)
+        frames(3)
+        plugin.stopRecording("user")
+        drawUntil { plugin.getRecorderStats().startsWith("idle") }
+        assertEquals("idle|0|0|0|0||egl-init-failed|0", plugin.getRecorderStats())
+        assertTrue(start().startsWith("ok:"))
     }
 }
