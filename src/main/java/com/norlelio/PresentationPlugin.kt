@@ -116,7 +116,6 @@ class PresentationPlugin(godot: Godot) : GodotPlugin(godot) {
                     p.show()
 
                     presentation = p
-                    player = exo
                     currentDisplayId = targetDisplay.displayId
                     Log.i(TAG, "HDMI presentation created on ${targetDisplay.name} (${targetDisplay.displayId})")
                 }
