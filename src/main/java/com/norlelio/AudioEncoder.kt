@@ -262,15 +262,14 @@ object AudioEncoder {
     private fun startDrain() {
         drainThread = Thread({
             val info = MediaCodec.BufferInfo()
-            // Set when stopping is first seen after a dequeue, not when EOS is actually queued.
-            var eosQueuedAt = 0L   // nanotime when stopping was first seen — bounds the wait
+            var stopSeenNs = 0L   // nanotime when stopping was first seen — bounds the wait for EOS
             try {
                 while (true) {
                     val c = codec ?: break
                     val index = c.dequeueOutputBuffer(info, 10_000)
                     if (stopping) {
-                        if (eosQueuedAt == 0L) eosQueuedAt = System.nanoTime()
-                        else if (System.nanoTime() - eosQueuedAt > 5_000_000_000L) {
+                        if (stopSeenNs == 0L) stopSeenNs = System.nanoTime()
+                        else if (System.nanoTime() - stopSeenNs > 5_000_000_000L) {
                             Log.w(TAG, "no audio EOS 5 s after stop — giving up")
                             if (lastError.isEmpty()) lastError = "audio-eos-timeout"
                             break

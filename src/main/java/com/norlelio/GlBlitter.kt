@@ -63,17 +63,17 @@ object GlBlitter {
         }
         // Share with whatever config Godot is actually living on — hardcoding
         // a config could disagree with the context we're sharing with.
-        val ctxId = IntArray(1)
-        EGL14.eglQueryContext(display, current, EGL14.EGL_CONFIG_ID, ctxId, 0)
+        val configId = IntArray(1)
+        EGL14.eglQueryContext(display, current, EGL14.EGL_CONFIG_ID, configId, 0)
         val configs = arrayOfNulls<EGLConfig>(1)
         val n = IntArray(1)
         EGL14.eglChooseConfig(display, intArrayOf(
-            EGL14.EGL_CONFIG_ID, ctxId[0],
+            EGL14.EGL_CONFIG_ID, configId[0],
             EGL14.EGL_NONE), 0, configs, 0, 1, n, 0)
         // eglChooseConfig can report zero matches. configs[0] is only read when n shows a match.
         cfg = if (n[0] >= 1) configs[0] else null
         if (cfg == null) {
-            Log.e(TAG, "no EGLConfig for Godot's EGL_CONFIG_ID ${ctxId[0]}")
+            Log.e(TAG, "no EGLConfig for Godot's EGL_CONFIG_ID ${configId[0]}")
             return false
         }
         // Passing Godot's current context as share_context puts Godot's textures in this context's
@@ -86,7 +86,7 @@ object GlBlitter {
             Log.e(TAG, "eglCreateContext failed 0x${err()}")
             return false
         }
-        Log.i(TAG, "shared context up on Godot's config id ${ctxId[0]}")
+        Log.i(TAG, "shared context up on Godot's config id ${configId[0]}")
         return true
     }
 
@@ -173,26 +173,26 @@ object GlBlitter {
         if (!ensureContext()) return null
         var t: Target? = null
         try {
-            val pbuf = EGL14.eglCreateWindowSurface(display, cfg, surface, intArrayOf(
+            val windowSurface = EGL14.eglCreateWindowSurface(display, cfg, surface, intArrayOf(
                 EGL14.EGL_NONE), 0)
-            if (pbuf == EGL14.EGL_NO_SURFACE) {
+            if (windowSurface == EGL14.EGL_NO_SURFACE) {
                 Log.e(TAG, "$label: eglCreateWindowSurface failed 0x${err()}")
                 return null
             }
-            if (!EGL14.eglMakeCurrent(display, pbuf, pbuf, ctx)) {
+            if (!EGL14.eglMakeCurrent(display, windowSurface, windowSurface, ctx)) {
                 Log.e(TAG, "$label: eglMakeCurrent failed 0x${err()}")
-                EGL14.eglDestroySurface(display, pbuf)
+                EGL14.eglDestroySurface(display, windowSurface)
                 return null
             }
             // GL objects are built once, on the first surface made current. They live in the
             // shared context, so every later target reuses them. A failed build leaves program at
             // 0, so the next call tries again.
             if (program == 0 && !buildGl()) {
-                EGL14.eglDestroySurface(display, pbuf)
+                EGL14.eglDestroySurface(display, windowSurface)
                 return null
             }
-            val bufW = IntArray(1); EGL14.eglQuerySurface(display, pbuf, EGL14.EGL_WIDTH, bufW, 0)
-            val bufH = IntArray(1); EGL14.eglQuerySurface(display, pbuf, EGL14.EGL_HEIGHT, bufH, 0)
+            val bufW = IntArray(1); EGL14.eglQuerySurface(display, windowSurface, EGL14.EGL_WIDTH, bufW, 0)
+            val bufH = IntArray(1); EGL14.eglQuerySurface(display, windowSurface, EGL14.EGL_HEIGHT, bufH, 0)
             // Non-blocking swaps.
             EGL14.eglSwapInterval(display, 0)
             // This state belongs to the shared context, not to Godot's, and blit() never changes
@@ -201,7 +201,7 @@ object GlBlitter {
             GLES20.glDisable(GLES20.GL_BLEND)
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
             GLES20.glDisable(GLES20.GL_CULL_FACE)
-            t = Target(pbuf, bufW[0], bufH[0], label)
+            t = Target(windowSurface, bufW[0], bufH[0], label)
             targets.add(t)
             Log.i(TAG, "$label: target up, ${bufW[0]}x${bufH[0]} (${targets.size} live)")
         } finally {

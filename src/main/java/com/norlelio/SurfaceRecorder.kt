@@ -304,13 +304,13 @@ object SurfaceRecorder {
             return
         }
         if (texId == 0) return
-        val blit = GlBlitter.blit(t, texId, flipY, System.nanoTime() - startNs)
+        val swapNs = GlBlitter.blit(t, texId, flipY, System.nanoTime() - startNs)
         // A negative result means the blit failed. Such frames are not counted.
-        if (blit < 0L) return   // blit failed
+        if (swapNs < 0L) return
         // Counters are written from THIS thread only; the stats() read tolerates
         // torn values (they are a health lens, not an invariant).
-        statFrames++; statSwapNs += blit; if (blit > statSwapMaxNs) statSwapMaxNs = blit
-        runFrames++; runSwapNs += blit; if (blit > runSwapMaxNs) runSwapMaxNs = blit
+        statFrames++; statSwapNs += swapNs; if (swapNs > statSwapMaxNs) statSwapMaxNs = swapNs
+        runFrames++; runSwapNs += swapNs; if (swapNs > runSwapMaxNs) runSwapMaxNs = swapNs
         val now = System.nanoTime()
         // Log a health line every 5 s, then restart that window's counters.
         if (now - statMarkNs >= 5_000_000_000L) {
