@@ -53,14 +53,12 @@ object EglBridge {
      */
     fun publishSurface(s: Surface?) {
         val gen: Int
-        val hasSurface: Boolean
         // The lock keeps surface and generation paired for the snapshot in drawFrame.
         synchronized(lock) {
             pendingSurface = s
             gen = ++generation
-            hasSurface = (s != null)
         }
-        Log.i(TAG, "surface published: $hasSurface (gen $gen)")
+        Log.i(TAG, "surface published: ${s != null} (gen $gen)")
     }
 
     fun setSourceTexture(id: Int, w: Int, h: Int) {

@@ -1,6 +1,5 @@
 package com.norlelio
 
-import android.app.Activity
 import android.app.Presentation
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -309,8 +308,7 @@ class PresentationPlugin(godot: Godot) : GodotPlugin(godot) {
     }
 
     private fun buildTexPresentation(display: Display): Presentation {
-        val act: Activity = activity!!
-        val pres = Presentation(act, display)
+        val pres = Presentation(activity!!, display)
         val sv = SurfaceView(pres.context).apply {
             holder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceCreated(holder: SurfaceHolder) {}

@@ -274,8 +274,7 @@ object SurfaceRecorder {
             // Bumping the generation while releasing and clearing pendingSurface, and marking that
             // generation as bound, stops the next drawFrame from seeing a changed generation and
             // trying to bind a surface again.
-            val g = synchronized(lock) { pendingSurface?.release(); pendingSurface = null; ++generation }
-            boundGeneration = g
+            boundGeneration = synchronized(lock) { pendingSurface?.release(); pendingSurface = null; ++generation }
             // The codec and audio encoder are freed here on the GL thread, only after the EGL
             // target on the encoder surface has been released. Until then codec stays non-null, so
             // start() keeps answering "already-recording".
@@ -410,8 +409,7 @@ object SurfaceRecorder {
 
                     if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         formatNs = System.nanoTime()
-                        val outputFormat = enc.outputFormat
-                        SegmentMuxer.publishVideoFormat(outputFormat)
+                        SegmentMuxer.publishVideoFormat(enc.outputFormat)
                         Log.i(TAG, "encoder format: ${enc.outputFormat}")
                         if (SegmentMuxer.maybeOpen()) flushStash()
                         continue
