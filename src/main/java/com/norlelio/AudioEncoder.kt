@@ -156,7 +156,7 @@ object AudioEncoder {
     private fun feed(chunk: Chunk) {
         val videoOrigin = SurfaceRecorder.videoOriginNs()
         // The chunk is dropped before the origin is set, so no frames or time are counted for it.
-        if (videoOrigin <= 0L) return  // no video origin yet — chunk is skipped
+        if (videoOrigin <= 0L) return
         // Origin: the first chunk anchors the audio clock to the shared video origin.
         if (basePtsUs < 0L) {
             // Example: nanoTime 1_250_000_000 with a video origin of 1_000_000_000 gives basePtsUs

@@ -23,7 +23,7 @@ object EglBridge {
     /**
      * Bumped on every publish, including the same surface again, which forces a reacquire.
      */
-    private var generation: Int = 0   // bumps when the surface seat changes
+    private var generation: Int = 0
 
     // GL-thread state.
     private var target: GlBlitter.Target? = null
@@ -116,8 +116,6 @@ object EglBridge {
         if (!t.alive) {
             GlBlitter.release(t)
             target = null
-            // Don't immediately reacquire — wait for the next generation
-            // bump from publishSurface() so a torn-down surface stays down.
             return
         }
 

@@ -163,7 +163,7 @@ object SurfaceRecorder {
                 setInteger(MediaFormat.KEY_BIT_RATE, bitrateKbps * 1000)
                 setInteger(MediaFormat.KEY_FRAME_RATE, fps)
                 // One keyframe per second gives rollover a cut point within about a second.
-                setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)   // per-second keyframes -> tight cut points
+                setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
                 setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
             }
             // Stored at once, so hardRelease() frees it if configure or start throws.
@@ -298,7 +298,6 @@ object SurfaceRecorder {
         // A dead target is dropped. Later frames return early here until a new surface generation
         // arrives.
         if (!t.alive) {
-            // The surface died: drop this target.
             GlBlitter.release(t); target = null
             return
         }
@@ -485,7 +484,7 @@ object SurfaceRecorder {
                 if (lastError.isEmpty()) "" else " | $lastError")
             // The drain threads never touch EGL. The GL thread sees this flag on its next
             // drawFrame and does the teardown.
-            releasePending = true   // the GL thread frees its EGL target next draw
+            releasePending = true
         }
     }
 
